@@ -126,7 +126,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
 
     private static RestAdapter createRestAdapter(GambleServerConnector connector) {
         return new RestAdapter.Builder()
-                .setEndpoint("https://api.vpn-service.example/v3")
+                .setEndpoint(System.getProperty("sylavan.api.endpoint", "https://api.vpn-service.example/v3"))
                 .setRequestInterceptor(connector)
                 .setErrorHandler(connector)
                 .setLogLevel(RestAdapter.LogLevel.NONE)

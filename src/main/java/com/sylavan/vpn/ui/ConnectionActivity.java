@@ -122,12 +122,14 @@ public class ConnectionActivity extends AppCompatActivity implements VpnStatusCo
                 break;
             case STATE_AUTH_FAILED:
                 id = R.string.state_auth_failed;
-                // Past the limit nothing is shown or scheduled, and the previous text stays on
-                // screen.
+                // Past the limit the failure is shown and falls back to disconnected, which
+                // closes the screen.
                 if (connectionCount < CONNECTION_COUNT_MAX) {
                     handler.postDelayed(startConnectionRunnable, RELOAD_PAUSE_TIME);
                     textStatus.setText(id);
                     ++connectionCount;
+                } else {
+                    updateStatus(status, id);
                 }
                 break;
             case STATE_USER_DECLINED:

@@ -1,0 +1,87 @@
+package com.sylavan.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the API stand-in, which starts once and which the
+ * app's endpoint setting points at before App is created.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerBackedTest {
+
+    protected static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = ApiServer.start(0);
+            System.setProperty("sylavan.api.endpoint", server.endpoint());
+        }
+    }
+
+    @After
+    public void stopFailing() {
+        server.setFailing(false);
+    }
+
+    /** Runs the main looper until the condition holds; server answers arrive through it. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static GambleServerConnector connector() {
+        return App.getInstance().getServerConnector();
+    }
+
+    /** Registers a new account through the app's connector and returns its email. */
+    protected static String registerAccount(String password) {
+        String email = UUID.randomUUID() + "@example.com";
+        int[] status = {1};
+        connector().registerAccount(email, password, code -> status[0] = code);
+        await(() -> status[0] != 1);
+        return email;
+    }
+
+    /** Signs in through the app's connector, as the login screen does. */
+    protected static int signIn(String email, String password, boolean remember) {
+        int[] status = {1};
+        connector().signIn(email, password, remember, code -> status[0] = code);
+        await(() -> status[0] != 1);
+        return status[0];
+    }
+}
