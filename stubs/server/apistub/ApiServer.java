@@ -110,6 +110,11 @@ public class ApiServer {
         return found;
     }
 
+    /** Ends every session, as the server does when tokens expire. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     /** While set, every API request is answered with a server error. */
     public void setFailing(boolean failing) {
         this.failing = failing;

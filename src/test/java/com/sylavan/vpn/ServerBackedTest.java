@@ -2,6 +2,7 @@ package com.sylavan.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,11 +11,18 @@ import apistub.ApiServer;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -35,9 +43,29 @@ public abstract class ServerBackedTest {
         }
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Ends what the test started, so no screen or controller of it hears the next test. */
     @After
-    public void stopFailing() {
+    public void tearDown() throws Exception {
         server.setFailing(false);
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+    }
+
+    /** Creates an activity as Android would and brings it to the screen. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
     }
 
     /** Runs the main looper until the condition holds; server answers arrive through it. */
@@ -62,6 +90,13 @@ public abstract class ServerBackedTest {
 
     protected static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the next activity that the app starts. */
+    protected static Intent awaitStartedActivity() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = nextStartedActivity()) != null);
+        return started[0];
     }
 
     protected static GambleServerConnector connector() {

@@ -1,0 +1,99 @@
+package com.sylavan.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.blinkt.openvpn.ConnectionProgressBar;
+import de.blinkt.openvpn.DisconnectVPN;
+import de.blinkt.openvpn.LaunchVPN;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+
+public class StartGamblerActivityTest extends ServerBackedTest {
+
+    private static String status(StartGamblerActivity screen) {
+        return ((TextView) screen.findViewById(R.id.gamble_status_content)).getText().toString();
+    }
+
+    private static int buttonImage(StartGamblerActivity screen) {
+        ImageView background = screen.findViewById(R.id.imageButtonBackground);
+        return shadowOf(background.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void runStarted(Class<?> expected) {
+        Intent intent = awaitStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        if (expected == LaunchVPN.class) {
+            Robolectric.buildActivity(LaunchVPN.class, intent).create();
+        } else {
+            Robolectric.buildActivity(DisconnectVPN.class, intent).create();
+        }
+        idleFor(100);
+    }
+
+    @Test
+    public void connectsByItselfAndTheButtonStopsStartsAndCancels() {
+        StartGamblerActivity screen = launch(StartGamblerActivity.class);
+        assertEquals("Not connected", status(screen));
+        idleFor(1000);
+        assertEquals("Getting configuration…", status(screen));
+        assertTrue(((ConnectionProgressBar) screen.findViewById(R.id.connect_progress)).isSyncActive());
+        runStarted(LaunchVPN.class);
+        assertEquals("Connected", status(screen));
+        assertEquals(R.drawable.button_active_top, buttonImage(screen));
+
+        screen.findViewById(R.id.imageButton).performClick();
+        runStarted(DisconnectVPN.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals("Not connected", status(screen));
+        assertEquals(R.drawable.button_top, buttonImage(screen));
+
+        screen.findViewById(R.id.imageButton).performClick();
+        idleFor(10);
+        assertEquals("Getting configuration…", status(screen));
+        screen.findViewById(R.id.imageButton).performClick();
+        await(() -> status(screen).equals("Not connected"));
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void theMenuSwitchesServerAndOpensSupport() {
+        StartGamblerActivity screen = launch(StartGamblerActivity.class);
+        idleFor(1000);
+        runStarted(LaunchVPN.class);
+
+        shadowOf(screen).clickMenuItem(R.id.gambler_menu_item_select_server);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView servers = dialog.getListView();
+        assertEquals("Load: 25%", ((TextView) servers.getAdapter().getView(0, null, servers)
+                .findViewById(R.id.load_label)).getText().toString());
+        shadowOf(dialog).clickOnItem(2);
+        Intent stop = nextStartedActivity();
+        assertFalse(stop.getBooleanExtra("showdialog", true));
+        Robolectric.buildActivity(DisconnectVPN.class, stop).create();
+        idleFor(2000);
+        runStarted(LaunchVPN.class);
+        List<Map<String, String>> connects = server.requests("/server/connect");
+        assertEquals("3", connects.get(connects.size() - 1).get("vpnSrvId"));
+        assertEquals("Connected", status(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.gambler_menu_item_support);
+        assertEquals("http://www.product-site.example/support", nextStartedActivity().getDataString());
+    }
+}
