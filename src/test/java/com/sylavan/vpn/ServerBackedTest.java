@@ -92,6 +92,13 @@ public abstract class ServerBackedTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Forgets the activities started so far, such as those the start opened. */
+    protected static void dropStartedActivities() {
+        while (nextStartedActivity() != null) {
+            idleFor(1);
+        }
+    }
+
     /** Waits for the next activity that the app starts. */
     protected static Intent awaitStartedActivity() {
         Intent[] started = new Intent[1];

@@ -166,9 +166,7 @@ public class AccountTest extends ServerBackedTest {
         assertFalse(server.requests("/accounts/autologined").isEmpty());
         assertEquals(token, connector().getAccountToken());
         await(() -> connector().getCountryList() != null);
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sylavanvpn://connect?serverId=2")));
         Intent connect = nextStartedActivity();

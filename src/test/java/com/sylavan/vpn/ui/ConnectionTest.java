@@ -112,9 +112,7 @@ public class ConnectionTest extends ServerBackedTest {
         MainActivity main = launch(MainActivity.class);
         reportLevel(ConnectionStatus.LEVEL_CONNECTED);
         SwitchCompat vpnSwitch = main.findViewById(R.id.vpnSwitch);
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
 
         vpnSwitch.setChecked(false);
         Intent disconnect = nextStartedActivity();
@@ -146,9 +144,7 @@ public class ConnectionTest extends ServerBackedTest {
     @Test
     public void theProfileReloadActionConnectsAgain() {
         MainActivity main = launch(MainActivity.class);
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
         int before = server.requests("/server/connect").size();
         main.onNewIntent(new Intent(MainActivity.VPN_PROFILE_RELOAD));
         assertEquals(LaunchVPN.class.getName(), awaitStartedActivity().getComponent().getClassName());

@@ -135,9 +135,7 @@ public class MainScreenTest extends ServerBackedTest {
         signIn(email, "secret", false);
         MainActivity main = launch(MainActivity.class);
         reportLevel(VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
 
         choose(main, MainActivity.MY_ACCOUNT_POSITION);
         Intent disconnect = nextStartedActivity();

@@ -58,9 +58,7 @@ public class ProductsTest extends ServerBackedTest {
                 main.getResources().getColor(R.color.product_bg_red), green), colours);
         assertEquals(asList(true, false, false, false), expanded(list));
 
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
         card(list, 0).findViewById(R.id.button_purchase).performClick();
         Intent browser = nextStartedActivity();
         assertEquals("https://account.sample-vpn.example/buy/week?token=" + connector().getAccountToken(),
@@ -78,9 +76,7 @@ public class ProductsTest extends ServerBackedTest {
         card(list, 3).performClick();
         assertEquals(asList(false, false, false, true), expanded(list));
 
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
         card(list, 3).findViewById(R.id.button_purchase).performClick();
         Intent browser = nextStartedActivity();
         assertEquals("https://account.sample-vpn.example/buy/year", browser.getDataString());

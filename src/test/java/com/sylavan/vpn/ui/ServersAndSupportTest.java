@@ -47,9 +47,7 @@ public class ServersAndSupportTest extends ServerBackedTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Netherlands", ((TextView) row.findViewById(R.id.country_label)).getText().toString());
         assertEquals("Load: 60%", ((TextView) row.findViewById(R.id.load_label)).getText().toString());
-        while (nextStartedActivity() != null) {
-            // Drops what the start opened.
-        }
+        dropStartedActivities();
 
         shadowOf(list).performItemClick(1);
         idleFor(100);
