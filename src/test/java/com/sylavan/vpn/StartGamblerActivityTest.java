@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,14 +36,10 @@ public class StartGamblerActivityTest extends ServerBackedTest {
         return shadowOf(background.getDrawable()).getCreatedFromResId();
     }
 
-    private static void runStarted(Class<?> expected) {
+    private static void runStarted(Class<? extends Activity> expected) {
         Intent intent = awaitStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        if (expected == LaunchVPN.class) {
-            Robolectric.buildActivity(LaunchVPN.class, intent).create();
-        } else {
-            Robolectric.buildActivity(DisconnectVPN.class, intent).create();
-        }
+        Robolectric.buildActivity(expected, intent).create();
         idleFor(100);
     }
 
