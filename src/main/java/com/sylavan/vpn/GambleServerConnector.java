@@ -72,7 +72,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
     private Handler mHandler;
     private String mDeviceId;
     private ProfileManager mProfileMan;
-    private AuthMeta authMeta;
+    private volatile AuthMeta authMeta;
     private String method = "install";
     private GambleApi gambleApi;
 
@@ -91,7 +91,8 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
         }
         // An empty stored device id means this is the first run, so method stays "install".
         // Otherwise method is "periodical" when the stored version equals VERSION and "upgrade"
-        // when it differs. An empty stored version counts as VERSION.
+        // when it differs. An empty stored version counts as VERSION. VERSION is then stored, so
+        // only the first run after an upgrade reports "upgrade".
         if (TextUtils.isEmpty(mDeviceId)) {
             String serial = Build.SERIAL;
             if (!TextUtils.isEmpty(serial)) {
@@ -109,6 +110,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
                 method = "upgrade";
             }
         }
+        setPrefString(APP_VERSION, VERSION);
         String serverListJson = getPrefString(SERVER_LIST_JSON);
         if (!TextUtils.isEmpty(serverListJson)) {
             mVpnServerListDataArray = new Gson().fromJson(serverListJson, VpnServerList[].class);
@@ -152,15 +154,17 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
 
     /**
      * Adapts a ResultCallback to Retrofit. On success the optional transform runs first and the
-     * result is posted after it. Failure skips the transform.
+     * result is posted after it; a transform that returns false turns it into STATUS_FAIL. Failure
+     * skips the transform.
      */
     private <T> Callback<T> buildCallback(final ResultCallback callback,
                                           final CallbackTransform<T> transform) {
         return new Callback<T>() {
             @Override
             public void success(T dummy, Response response) {
-                if (transform != null) {
-                    transform.transform(dummy);
+                if (transform != null && !transform.transform(dummy)) {
+                    failure(null);
+                    return;
                 }
                 onResult(callback, STATUS_SUCCESS);
             }
@@ -173,7 +177,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
     }
 
     private abstract class CallbackTransform<T> {
-        public abstract void transform(T arg);
+        public abstract boolean transform(T arg);
     }
 
     public void readVpnServerList(final ResultCallback callback) {
@@ -201,7 +205,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
     public void startVpnConnection(final ResultCallback callback) {
         CallbackTransform<VpnConnection> transform = new CallbackTransform<VpnConnection>() {
             @Override
-            public void transform(VpnConnection data) {
+            public boolean transform(VpnConnection data) {
                 log("processConnectResponse data before decoding: " + data);
 
                 String auth = dec(data.getAuth());
@@ -215,7 +219,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
                 // reads them back from there.
                 saveToConfigFile(CONFIG_FILE_NAME, config);
                 saveToConfigFile(AUTH_FILE_NAME, auth);
-                prepareProfile();
+                return prepareProfile();
             }
         };
         Callback<VpnConnection> apiCallback = buildCallback(callback, transform);
@@ -551,14 +555,16 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
      * intercept calls this for every request.
      */
     public String getAccountToken() {
-        if (authMeta == null) {
+        // Read once, so a removal on the main thread between the check and the use can't null it.
+        AuthMeta meta = authMeta;
+        if (meta == null) {
             String json = getPrefString(ACCOUNT_JSON);
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            authMeta = AuthMeta.fromJson(getPrefString(ACCOUNT_JSON));
+            meta = authMeta = AuthMeta.fromJson(getPrefString(ACCOUNT_JSON));
         }
-        return authMeta.getToken();
+        return meta.getToken();
     }
 
 
@@ -606,6 +612,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
                     new FileInputStream(f));
             ConfigParser cp = new ConfigParser();
             cp.parseConfig(isr);
+            isr.close();
             cp.fillVpnProfile(profile);
             String[] opList = cp.getUnsupportedOptionsList();
             for(String op:opList){

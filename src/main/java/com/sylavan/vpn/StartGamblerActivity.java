@@ -106,6 +106,12 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        App.getInstance().getVpnStatusController().removeListener(this);
+    }
+
+    @Override
     protected void onStart() {
         log("onStart");
         super.onStart();
@@ -253,6 +259,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
                 public void onClick(DialogInterface dialog, int item) {
                     App.getInstance().getServerConnector().setPreferredServerIndex(item);
                     log("dialog item onclick " + item);
+                    mIsUserStop = false;
                     if (mConnectionStatus == VpnStatusController.ConnectionStates.STATE_CONNECTED) {
                         // Disconnect silently, then reconnect to the newly chosen server
                         stopOpenVPNActivity(false);

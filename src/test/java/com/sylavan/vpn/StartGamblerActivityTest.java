@@ -17,6 +17,8 @@ import android.widget.TextView;
 import de.blinkt.openvpn.ConnectionProgressBar;
 import de.blinkt.openvpn.DisconnectVPN;
 import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +69,22 @@ public class StartGamblerActivityTest extends ServerBackedTest {
         screen.findViewById(R.id.imageButton).performClick();
         await(() -> status(screen).equals("Not connected"));
         assertNull(nextStartedActivity());
+
+        // After a cancel, a server picked from the menu connects.
+        idleFor(3000);
+        shadowOf(screen).clickMenuItem(R.id.gambler_menu_item_select_server);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        runStarted(LaunchVPN.class);
+        assertEquals("Connected", status(screen));
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreStates() {
+        StartGamblerActivity screen = Robolectric.buildActivity(StartGamblerActivity.class).setup()
+                .pause().stop().destroy().get();
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        idleFor(100);
+        assertEquals("Not connected", status(screen));
     }
 
     @Test

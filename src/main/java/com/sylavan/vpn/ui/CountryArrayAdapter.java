@@ -88,6 +88,9 @@ public class CountryArrayAdapter extends ArrayAdapter<String> {
         if (flags != null && flags.length > position) {
             // Glide loads the image asynchronously into the row's ImageView.
             Glide.with(context).load(flags[position]).into(holder.imageView);
+        } else {
+            // A recycled row would otherwise keep, or still receive, another country's flag.
+            Glide.clear(holder.imageView);
         }
         return rowView;
     }

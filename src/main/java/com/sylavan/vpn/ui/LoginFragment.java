@@ -156,7 +156,8 @@ public class LoginFragment extends BaseFragment implements CompoundButton.OnChec
             @Override
             public void onFinish(int resultCode) {
                 if (resultCode == 0) {
-                    Toast.makeText(getActivity(), R.string.toast_reset_password, Toast.LENGTH_LONG).show();
+                    // The app's context, as the user may have left this screen by now.
+                    Toast.makeText(App.getInstance(), R.string.toast_reset_password, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.sylavan.vpn.App;
 import com.sylavan.vpn.GambleServerConnector;
@@ -131,6 +132,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        hideProgress();
         handler.removeCallbacks(startConnectionRunnable);
         App.getInstance().getVpnStatusController().removeListener(this);
     }
@@ -286,11 +288,17 @@ public class MainActivity extends AppCompatActivity
     private void actionDisconnectAndPay(Uri data)
     {
         String query = data.getQuery();
-        if (query == null) {
+        if (query == null || !query.startsWith("url=")) {
             return;
         }
         String redirectUrl = query.substring("url=".length());
-        openUri(Uri.parse(redirectUrl), true);
+        Uri redirectUri = Uri.parse(redirectUrl);
+        String host = redirectUri.getHost();
+        // Only pages of the service's own site are opened, so no outside link chooses the target.
+        if ("https".equals(redirectUri.getScheme()) && host != null
+                && (host.equals("sample-vpn.example") || host.endsWith(".sample-vpn.example"))) {
+            openUri(redirectUri, true);
+        }
     }
 
     private void executeAction(Intent intent)
@@ -299,6 +307,9 @@ public class MainActivity extends AppCompatActivity
         log("data_string = " + dataString);
         if (dataString != null) {
             Uri data = Uri.parse(dataString);
+            if (data.getAuthority() == null) {
+                return;
+            }
             switch (data.getAuthority()) {
                 case URI_ACTION_LOGIN:
                     actionLogin(data);
@@ -329,6 +340,7 @@ public class MainActivity extends AppCompatActivity
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
         } catch (ActivityNotFoundException exc) {
+            Toast.makeText(this, R.string.toast_no_app_for_page, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -114,6 +114,9 @@ public class AccountTest extends ServerBackedTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("lost@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The user leaves the screen before the answer; the toast still comes, and nothing crashes.
+        shadowOf(drawer(main)).performItemClick(MainActivity.HOME_POSITION);
+        main.getSupportFragmentManager().executePendingTransactions();
         await(() -> "Password reset instructions have been sent to your email".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("lost@example.com", server.requests("/accounts/reset").get(0).get("email"));
     }
@@ -179,8 +182,15 @@ public class AccountTest extends ServerBackedTest {
         assertEquals(DisconnectVPN.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("sylavanvpn://disconnect.payment?url=https://pay.example/checkout")));
-        assertEquals("https://pay.example/checkout", nextStartedActivity().getDataString());
+                Uri.parse("sylavanvpn://disconnect.payment?url=https://account.sample-vpn.example/buy/week")));
+        assertEquals("https://account.sample-vpn.example/buy/week", nextStartedActivity().getDataString());
+
+        // An outside address, a short query and a link without an authority open nothing.
+        for (String link : new String[] {"sylavanvpn://disconnect.payment?url=https://pay.example/checkout",
+                "sylavanvpn://disconnect.payment?u", "sylavanvpn:disconnect"}) {
+            main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertNull(link, nextStartedActivity());
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.sylavan.vpn.App;
+import com.sylavan.vpn.GambleServerConnector;
 import com.sylavan.vpn.R;
 import com.sylavan.vpn.ServerBackedTest;
 import com.sylavan.vpn.VpnStatusController.ConnectionStates;
@@ -94,6 +95,16 @@ public class ConnectionTest extends ServerBackedTest {
         idleFor(1000);
         assertTrue(screen.isFinishing());
         assertEquals(before + 3, server.requests("/server/connect").size());
+    }
+
+    @Test
+    public void aProfileThatCannotBePreparedFailsTheConnect() {
+        // A folder where the config file goes: it can be neither written nor read back.
+        assertTrue(new File(App.getInstance().getCacheDir(), "casino.ovpn").mkdirs());
+        int[] status = {1};
+        App.getInstance().getServerConnector().startVpnConnection(code -> status[0] = code);
+        await(() -> status[0] != 1);
+        assertEquals(GambleServerConnector.STATUS_FAIL, status[0]);
     }
 
     @Test
