@@ -88,6 +88,12 @@ public abstract class ServerBackedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Reports a VPN level as the OpenVPN library does, and lets the listeners hear it. */
+    protected static void reportLevel(VpnStatus.ConnectionStatus level) {
+        VpnStatus.updateStateString(level.name(), "", 0, level);
+        idleFor(100);
+    }
+
     protected static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

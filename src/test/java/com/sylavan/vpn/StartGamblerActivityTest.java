@@ -17,7 +17,6 @@ import android.widget.TextView;
 import de.blinkt.openvpn.ConnectionProgressBar;
 import de.blinkt.openvpn.DisconnectVPN;
 import de.blinkt.openvpn.LaunchVPN;
-import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 import org.junit.Test;
@@ -82,8 +81,7 @@ public class StartGamblerActivityTest extends ServerBackedTest {
     public void aClosedScreenHearsNoMoreStates() {
         StartGamblerActivity screen = Robolectric.buildActivity(StartGamblerActivity.class).setup()
                 .pause().stop().destroy().get();
-        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
-        idleFor(100);
+        reportLevel(ConnectionStatus.LEVEL_CONNECTED);
         assertEquals("Not connected", status(screen));
     }
 

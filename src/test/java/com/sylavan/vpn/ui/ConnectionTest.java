@@ -8,7 +8,6 @@ import static com.sylavan.vpn.VpnStatusController.ConnectionStates.STATE_NONETWO
 import static com.sylavan.vpn.VpnStatusController.ConnectionStates.STATE_PAUSED;
 import static com.sylavan.vpn.VpnStatusController.ConnectionStates.STATE_WAITING_USER_PERMISSION;
 import static com.sylavan.vpn.ui.MainScreenTest.inner;
-import static com.sylavan.vpn.ui.MainScreenTest.reportLevel;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +101,7 @@ public class ConnectionTest extends ServerBackedTest {
         // A folder where the config file goes: it can be neither written nor read back.
         assertTrue(new File(App.getInstance().getCacheDir(), "casino.ovpn").mkdirs());
         int[] status = {1};
-        App.getInstance().getServerConnector().startVpnConnection(code -> status[0] = code);
+        connector().startVpnConnection(code -> status[0] = code);
         await(() -> status[0] != 1);
         assertEquals(GambleServerConnector.STATUS_FAIL, status[0]);
     }

@@ -51,11 +51,6 @@ public class MainScreenTest extends ServerBackedTest {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
-    static void reportLevel(VpnStatus.ConnectionStatus level) {
-        VpnStatus.updateStateString(level.name(), "", 0, level);
-        idleFor(100);
-    }
-
     private static List<String> items(ListView list) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
