@@ -51,7 +51,7 @@ public class App extends Application {
                 @Override
                 public void onFinish(int status) {
                     log("onCreate start login status " + status);
-                    if(status == 0) {
+                    if(status == GambleServerConnector.STATUS_SUCCESS) {
                         // Saves the launch time, and only on status 0, so a failed check-in is
                         // retried on the next launch.
                         mPrefs.edit().putLong(LOGIN_TIME, msec).apply();

@@ -68,7 +68,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
                         // screen shows the declined state instead.
                         if (StartGamblerActivity.this.mIsUserStop) {
                             onStateChange(VpnStatusController.ConnectionStates.STATE_USER_DECLINED);
-                        } else if (status == 0) {
+                        } else if (status == GambleServerConnector.STATUS_SUCCESS) {
                             startOpenVPNActivity();
                         } else {
                             onStateChange(VpnStatusController.ConnectionStates.STATE_AUTH_FAILED);
@@ -130,7 +130,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
                 @Override
                 public void onFinish(int status) {
                     log("onStart readVpnServerList status " + status);
-                    log(status == 0 ? "Serverlist downloaded" : "Serverlist failed");
+                    log(status == GambleServerConnector.STATUS_SUCCESS ? "Serverlist downloaded" : "Serverlist failed");
                     mLoadServerListInProcess = false;
                 }
             });
@@ -181,7 +181,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 
         Intent startVPN = new Intent(this, LaunchVPN.class);
         startVPN.setAction(Intent.ACTION_MAIN);
-        startVPN.putExtra(EXTRA_NAME, "GlobusVPN");
+        startVPN.putExtra(EXTRA_NAME, GambleServerConnector.PROFILE_NAME);
         startVPN.putExtra(EXTRA_HIDELOG, true);
         startActivity(startVPN);
     }

@@ -197,7 +197,7 @@ public class ConnectionActivity extends AppCompatActivity implements VpnStatusCo
         log("startOpenVPNActivity");
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra(EXTRA_NAME, "GlobusVPN");
+        intent.putExtra(EXTRA_NAME, GambleServerConnector.PROFILE_NAME);
         intent.putExtra(EXTRA_HIDELOG, true);
         startActivity(intent);
     }
@@ -234,9 +234,9 @@ public class ConnectionActivity extends AppCompatActivity implements VpnStatusCo
             App.getInstance().getServerConnector().startVpnConnection(new GambleServerConnector.ResultCallback() {
                 @Override
                 public void onFinish(int status) {
-                    // 0 means success. Any other code is treated as an auth failure and may
+                    // Any code but STATUS_SUCCESS is treated as an auth failure and may
                     // trigger a retry.
-                    if (status == 0) {
+                    if (status == GambleServerConnector.STATUS_SUCCESS) {
                         startOpenVPNActivity();
                     } else {
                         onStateChange(VpnStatusController.ConnectionStates.STATE_AUTH_FAILED);

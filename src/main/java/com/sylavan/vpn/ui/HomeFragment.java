@@ -157,9 +157,9 @@ public class HomeFragment extends BaseFragment implements VpnStatusController.Li
 
     @Override
     public void onFinish(int status) {
-        // A non-zero status keeps the cached limits. Results that arrive while not resumed are
+        // Any other status keeps the cached limits. Results that arrive while not resumed are
         // dropped until the next attach.
-        if (status == 0 && isResumed()) {
+        if (status == GambleServerConnector.STATUS_SUCCESS && isResumed()) {
             storedAccountLimits = App.getInstance().getServerConnector().getStoredAccountLimits();
             selectInnerFragment();
             fillText();

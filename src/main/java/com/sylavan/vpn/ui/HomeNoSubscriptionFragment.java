@@ -77,8 +77,9 @@ public class HomeNoSubscriptionFragment extends BaseFragment
 
     @Override
     public void onFinish(int resultCode) {
-        // Only code 0 reloads the stored products. Any other code keeps the list already shown.
-        if (resultCode == 0) {
+        // Only STATUS_SUCCESS reloads the stored products. Any other code keeps the list already
+        // shown.
+        if (resultCode == GambleServerConnector.STATUS_SUCCESS) {
             products = App.getInstance().getServerConnector().getStoredProducts();
             setAdapter();
         }

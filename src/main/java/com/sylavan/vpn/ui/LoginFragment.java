@@ -150,12 +150,12 @@ public class LoginFragment extends BaseFragment implements CompoundButton.OnChec
         }
 
         // This uses its own callback so a reset result never reaches this fragment's onFinish.
-        // That would hide the progress and report a login. Only code 0 shows a message; other
-        // codes stay silent.
+        // That would hide the progress and report a login. Only STATUS_SUCCESS shows a message;
+        // other codes stay silent.
         App.getInstance().getServerConnector().resetPassword(email, new GambleServerConnector.ResultCallback() {
             @Override
             public void onFinish(int resultCode) {
-                if (resultCode == 0) {
+                if (resultCode == GambleServerConnector.STATUS_SUCCESS) {
                     // The app's context, as the user may have left this screen by now.
                     Toast.makeText(App.getInstance(), R.string.toast_reset_password, Toast.LENGTH_LONG).show();
                 }
@@ -166,8 +166,8 @@ public class LoginFragment extends BaseFragment implements CompoundButton.OnChec
     @Override
     public void onFinish(int resultCode) {
         hideProgress();
-        // Only code 0 counts as success. On any other code the user stays on this screen.
-        if (resultCode == 0) {
+        // Only STATUS_SUCCESS counts as success. On any other code the user stays on this screen.
+        if (resultCode == GambleServerConnector.STATUS_SUCCESS) {
             if (loginActionListener != null) {
                 loginActionListener.onLoginFinish();
             }

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         LocalBroadcastManager.getInstance(getApplicationContext())
                              .registerReceiver(accountRemoveReceiver,
-                                               new IntentFilter("com.sylavan.vpn.BROADCAST_ACCOUNT_REMOVED"));
+                                               new IntentFilter(GambleServerConnector.BROADCAST_ACCOUNT_REMOVED));
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
                 public void onFinish(int code)
                 {
                     clearFragmentBackStack(getSupportFragmentManager());
-                    if (code == 0) {
+                    if (code == GambleServerConnector.STATUS_SUCCESS) {
                         onLoginFinish();
                     } else {
                         showFragment(HomeFragment.class, HOME_FRAGMENT_TAG, true);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity
         log("startOpenVPNActivity");
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra(EXTRA_NAME, "GlobusVPN");
+        intent.putExtra(EXTRA_NAME, GambleServerConnector.PROFILE_NAME);
         intent.putExtra(EXTRA_HIDELOG, true);
         startActivity(intent);
     }
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (isUserStop) {
                         onStateChange(VpnStatusController.ConnectionStates.STATE_USER_DECLINED);
-                    }  else if (code == 0) {
+                    }  else if (code == GambleServerConnector.STATUS_SUCCESS) {
                         startOpenVPNActivity();
                     } else {
                         onStateChange(VpnStatusController.ConnectionStates.STATE_AUTH_FAILED);

@@ -55,7 +55,7 @@ public class ServerListFragment extends BaseFragment implements GambleServerConn
 
     @Override
     public void onFinish(int status) {
-        if (status == 0 && getView() != null) {
+        if (status == GambleServerConnector.STATUS_SUCCESS && getView() != null) {
             fillList();
         }
     }

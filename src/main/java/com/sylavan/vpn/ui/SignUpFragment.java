@@ -70,7 +70,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onFinish(int status) {
         hideProgress();
-        if (status == 0 && listener != null) {
+        if (status == GambleServerConnector.STATUS_SUCCESS && listener != null) {
             listener.onSignUpSuccess();
         }
     }

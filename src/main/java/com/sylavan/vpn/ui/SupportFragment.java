@@ -91,11 +91,11 @@ public class SupportFragment extends BaseFragment
         hideProgress();
 
         if (getActivity() != null) {
-            if (code == 0) {
+            if (code == GambleServerConnector.STATUS_SUCCESS) {
                 notifyListener();
                 Toast.makeText(getActivity(), R.string.toast_support_request_succeeded,
                         Toast.LENGTH_LONG).show();
-            } else if (code == -1) {
+            } else if (code == GambleServerConnector.STATUS_FAIL) {
                 Toast.makeText(getActivity(), R.string.toast_support_request_failed,
                         Toast.LENGTH_LONG).show();
             }
