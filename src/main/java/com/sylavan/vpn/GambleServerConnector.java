@@ -461,13 +461,12 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
     /**
      * Every result reaches the caller on the main thread. A null callback drops the result.
      */
-    private void onResult(ResultCallback callback, final int status) {
+    private void onResult(final ResultCallback callback, final int status) {
         if (callback != null) {
-            final ResultCallback c = callback;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    c.onFinish(status);
+                    callback.onFinish(status);
                 }
             });
         }
@@ -562,7 +561,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            meta = authMeta = AuthMeta.fromJson(getPrefString(ACCOUNT_JSON));
+            meta = authMeta = AuthMeta.fromJson(json);
         }
         return meta.getToken();
     }
@@ -573,8 +572,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
         if (!path.endsWith("/")) {
             path += "/";
         }
-        String result = src.replace(subStr, path + subStr);
-        return result;
+        return src.replace(subStr, path + subStr);
 
     }
 

@@ -66,7 +66,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
                         // Checked only when the config request returns. A tap on the button during
                         // STATE_GET_CONFIG sets the flag, so the VPN is never launched and the
                         // screen shows the declined state instead.
-                        if (StartGamblerActivity.this.mIsUserStop) {
+                        if (mIsUserStop) {
                             onStateChange(VpnStatusController.ConnectionStates.STATE_USER_DECLINED);
                         } else if (status == GambleServerConnector.STATUS_SUCCESS) {
                             startOpenVPNActivity();

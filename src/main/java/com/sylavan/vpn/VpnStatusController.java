@@ -121,7 +121,7 @@ public class VpnStatusController implements VpnStatus.StateListener {
             // ConnectionStatus constant name.
             VpnStatus.ConnectionStatus connectionStatus = VpnStatus.ConnectionStatus.valueOf(status);
             log("ConnectionStatus: " + connectionStatus);
-            VpnStatusController.this.setState(connectionStatus, detailstatus);
+            setState(connectionStatus, detailstatus);
         }
     };
 
@@ -135,7 +135,7 @@ public class VpnStatusController implements VpnStatus.StateListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                VpnStatusController.this.setState(level, state);
+                setState(level, state);
             }
         });
     }

@@ -56,7 +56,7 @@ public class HomeNoSubscriptionFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list = (CardListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         setAdapter();
     }
 

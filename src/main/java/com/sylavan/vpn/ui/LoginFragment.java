@@ -57,10 +57,10 @@ public class LoginFragment extends BaseFragment implements CompoundButton.OnChec
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        editEmail = (EditText) findViewById(R.id.editEmail);
-        editPassword = (EditText) findViewById(R.id.editPassword);
+        editEmail = findViewById(R.id.editEmail);
+        editPassword = findViewById(R.id.editPassword);
 
-        checkBoxRemember = (CheckBox) findViewById(R.id.checkBoxRemember);
+        checkBoxRemember = findViewById(R.id.checkBoxRemember);
         checkBoxRemember.setOnCheckedChangeListener(this);
 
         findViewById(R.id.buttonLogin).setOnClickListener(this);

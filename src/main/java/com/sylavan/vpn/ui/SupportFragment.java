@@ -67,8 +67,8 @@ public class SupportFragment extends BaseFragment
 
     private void onSupportSubmitClicked()
     {
-        EditText messageField = (EditText) findViewById(R.id.editTextMessage);
-        EditText addressField = (EditText) findViewById(R.id.editEmail);
+        EditText messageField = findViewById(R.id.editTextMessage);
+        EditText addressField = findViewById(R.id.editEmail);
         String senderAddress = null;
 
         if (!TextUtils.isEmpty(addressField.getText())) {
