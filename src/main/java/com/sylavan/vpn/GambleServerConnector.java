@@ -161,8 +161,8 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
                                           final CallbackTransform<T> transform) {
         return new Callback<T>() {
             @Override
-            public void success(T dummy, Response response) {
-                if (transform != null && !transform.transform(dummy)) {
+            public void success(T data, Response response) {
+                if (transform != null && !transform.transform(data)) {
                     failure(null);
                     return;
                 }
@@ -339,7 +339,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
     public void notifyAutoLoginCompleted(final ResultCallback resultCallback) {
         gambleApi.notifyAutoLoggedIn(mDeviceId, "android", BRAND, new Callback<StatusMeta>() {
             @Override
-            public void success(StatusMeta connectionStatus, Response response) {
+            public void success(StatusMeta statusMeta, Response response) {
                 onResult(resultCallback, STATUS_SUCCESS);
             }
 
@@ -373,9 +373,9 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
      */
     public Product[] getStoredProducts() {
         Product[] data = null;
-        String serverListJson = getPrefString(PRODUCT_LIST_JSON);
-        if (!TextUtils.isEmpty(serverListJson)) {
-            data = new Gson().fromJson(serverListJson, Product[].class);
+        String stored = getPrefString(PRODUCT_LIST_JSON);
+        if (!TextUtils.isEmpty(stored)) {
+            data = new Gson().fromJson(stored, Product[].class);
         }
         return data;
     }
@@ -621,7 +621,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
             // empty. Its first line is the username and its second is the password.
             if (TextUtils.isEmpty(profile.mPassword) || TextUtils.isEmpty(profile.mUsername)) {
                 File f2 = new File(mContext.getCacheDir(), AUTH_FILE_NAME);
-                String[] auth = readStringfile(f2.getAbsolutePath());
+                String[] auth = readStringFile(f2.getAbsolutePath());
                 // Fewer than two lines, which includes an unreadable file, leaves the profile's
                 // credentials as the config set them.
                 if (auth.length >= 2) {
@@ -645,8 +645,8 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
      * Returns the lines read before any error, so the result can be partial or empty but is never
      * null.
      */
-    private String[] readStringfile(String fname) {
-        log("readStringfile file:" + fname);
+    private String[] readStringFile(String fname) {
+        log("readStringFile file:" + fname);
         BufferedReader br;
         ArrayList<String> al = new ArrayList<String>();
         try {
@@ -658,7 +658,7 @@ public class GambleServerConnector implements ErrorHandler, RequestInterceptor {
             br.close();
         } catch (IOException e) {
             e.printStackTrace();
-            log("readStringfile exception" + e);
+            log("readStringFile exception" + e);
         }
 
         return al.toArray(new String[al.size()]);

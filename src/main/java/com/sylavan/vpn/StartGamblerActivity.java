@@ -56,7 +56,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
         public void run() {
             // With no network the flow stops here. STATE_NONETWORK then falls back to disconnected
             // after UPDATE_STATE_TIME.
-            if (! isNetwortAvailable()) {
+            if (! isNetworkAvailable()) {
                 onStateChange(VpnStatusController.ConnectionStates.STATE_NONETWORK);
             } else {
                 onStateChange(VpnStatusController.ConnectionStates.STATE_GET_CONFIG);
@@ -123,7 +123,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
         // the download succeeded.
         if (! mLoadServerListInProcess &&
             mConnectionStatus == VpnStatusController.ConnectionStates.STATE_DISCONNECTED &&
-                isNetwortAvailable()) {
+                isNetworkAvailable()) {
             mLoadServerListInProcess = true;
             App.getInstance().getServerConnector().readVpnServerList(new GambleServerConnector.ResultCallback() {
 
@@ -240,21 +240,21 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
     }
 
     private void openServersDialogImg() {
-        String images[] = App.getInstance().getServerConnector().getCountryList();
+        String[] countries = App.getInstance().getServerConnector().getCountryList();
         String[] flagUrl = App.getInstance().getServerConnector().getFlagUrlList();
         int preferred = App.getInstance().getServerConnector().getPreferredServerIndex();
         int[] load = App.getInstance().getServerConnector().getServerListLoad();
         // A null list means the servers were never downloaded. This only requests them and shows
         // no dialog, and loadServerList itself does nothing unless disconnected and online.
-        if (images == null) {
+        if (countries == null) {
             loadServerList();
         } else {
-            CountryArrayAdapter mAdapter = new CountryArrayAdapter(this, images, flagUrl, preferred, load);
+            CountryArrayAdapter adapter = new CountryArrayAdapter(this, countries, flagUrl, preferred, load);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select server");
 
-            builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     App.getInstance().getServerConnector().setPreferredServerIndex(item);
@@ -291,7 +291,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
         }
     }
 
-    private boolean isNetwortAvailable() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         // Returns false when there is no active network at all, not only when one is disconnected.

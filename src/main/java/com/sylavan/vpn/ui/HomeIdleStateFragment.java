@@ -30,13 +30,13 @@ public class HomeIdleStateFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         final TextView label = findViewById(R.id.textHomeDisconnectedLabel);
         final String textBase = getString(R.string.text_home_disconnected_label);
-        final String onSpan = getString(R.string.text_off_span);
-        String text = textBase + " " + onSpan + ".";
+        final String offSpan = getString(R.string.text_off_span);
+        String text = textBase + " " + offSpan + ".";
         final Spannable spannable = new SpannableString(text);
         // The span covers the space and the word but not the period. With textBase length 10 and
-        // onSpan length 3, indices 10 to 13 are colored and the "." at 14 is not.
+        // offSpan length 3, indices 10 to 13 are colored and the "." at 14 is not.
         spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_label_off)), textBase.length(),
-                textBase.length() + onSpan.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                textBase.length() + offSpan.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         label.setText(spannable);
     }
 

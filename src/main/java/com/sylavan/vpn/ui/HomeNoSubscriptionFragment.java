@@ -134,13 +134,13 @@ public class HomeNoSubscriptionFragment extends BaseFragment
                 });
             }
             // First card must be expanded
-            Card lastCard = cards.isEmpty() ? null : cards.get(0);
-            if (lastCard != null) {
-                lastCard.setExpanded(true);
+            Card firstCard = cards.isEmpty() ? null : cards.get(0);
+            if (firstCard != null) {
+                firstCard.setExpanded(true);
             }
             //Set the adapter
-            CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getActivity(), cards);
-            list.setAdapter(mCardArrayAdapter);
+            CardArrayAdapter cardArrayAdapter = new CardArrayAdapter(getActivity(), cards);
+            list.setAdapter(cardArrayAdapter);
         }
     }
 

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             App.getInstance().getServerConnector().setAuthMeta(authMeta);
-            final GambleServerConnector.ResultCallback c = new GambleServerConnector.ResultCallback() {
+            final GambleServerConnector.ResultCallback signInCallback = new GambleServerConnector.ResultCallback() {
                 @Override
                 public void onFinish(int code)
                 {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity
                    {
                        App.getInstance()
                           .getServerConnector()
-                          .processSignInResponse(authMeta, true, c);
+                          .processSignInResponse(authMeta, true, signInCallback);
                    }
                });
         }

@@ -37,7 +37,7 @@ public class ProductCardExpand extends CardExpand {
     public void setupInnerViewElements(ViewGroup parent, View view) {
         if (view != null) {
             //Retrieve TextView elements
-            TextView tx1 = (TextView) view.findViewById(R.id.text_product_description);
+            TextView description = (TextView) view.findViewById(R.id.text_product_description);
             Button purchase = (Button) view.findViewById(R.id.button_purchase);
             // Each bind replaces the button's previous listener, so rebinding a recycled view does
             // not stack handlers.
@@ -48,7 +48,7 @@ public class ProductCardExpand extends CardExpand {
                 }
             });
 
-            tx1.setText(product.getDescription());
+            description.setText(product.getDescription());
         }
     }
 }
