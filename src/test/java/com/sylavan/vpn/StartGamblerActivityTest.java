@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,7 +64,8 @@ public class StartGamblerActivityTest extends ServerBackedTest {
         assertEquals(R.drawable.button_top, buttonImage(screen));
 
         screen.findViewById(R.id.imageButton).performClick();
-        idleFor(10);
+        // Runs only the posted start, so the server's answer can't arrive before the cancel.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Getting configuration…", status(screen));
         screen.findViewById(R.id.imageButton).performClick();
         await(() -> status(screen).equals("Not connected"));
